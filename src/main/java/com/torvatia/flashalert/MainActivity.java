@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.more:
 			Intent intent = new Intent(this, MoreActivity.class);
-			startActivity(intent);
+			startActivityForResult(intent, 1);
 			break;
 		case R.id.save:
 			preview();
@@ -125,6 +125,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			isPreviewing = true;
 			previewButton.setImageResource(R.drawable.preview_cancel);
 		}
+	}
+
+	/**
+	 * The more screen's update row returns RESULT_OK for a forced update check.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == RESULT_OK)
+			analytics(true);
 	}
 
 	@Override
