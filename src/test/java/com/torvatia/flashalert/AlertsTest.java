@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.accessibility.AccessibilityEvent;
@@ -74,10 +75,12 @@ public class AlertsTest {
 	}
 
 	@Test
-	public void newSmsBlinksTimeTimesUnlessSmsAlertsAreOff() {
+	public void newSmsBlinksTimeTimesWithVibrationUnlessSmsAlertsAreOff() {
 		activate();
+		app.vibrate = true;
 		context.getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
 		assertEquals(5, Host.blinks(Host.runService(GalaxyTorchService.class), 3000));
+		assertEquals(200, shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		app.smsModel = false;
 		context.getContentResolver().notifyChange(Uri.parse("content://mms/inbox"), null);
 		assertNull(Host.runService(GalaxyTorchService.class));
