@@ -40,13 +40,14 @@ public class PeriodActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Defaults must match MainApplication.loadPref: 0:00 to 23:59.
+	 * Shows the times that MainApplication caches; every change here reloads that cache.
 	 */
 	private void showTimes() {
+		MainApplication app = MainApplication.getInstance();
 		((TextView) findViewById(R.id.start)).setText(String.format("开始时间 %d:%02d",
-				sp.getInt(Constants.START_HOUR, 0), sp.getInt(Constants.START_MINUTE, 0)));
+				app.startHour, app.startMinute));
 		((TextView) findViewById(R.id.end)).setText(String.format("结束时间 %d:%02d",
-				sp.getInt(Constants.END_HOUR, 23), sp.getInt(Constants.END_MINUTE, 59)));
+				app.endHour, app.endMinute));
 	}
 
 	private void pickTime(final String hourKey, final String minuteKey,
@@ -59,7 +60,7 @@ public class PeriodActivity extends BaseActivity implements View.OnClickListener
 				MainApplication.getInstance().loadPref();
 				showTimes();
 			}
-		}, sp.getInt(hourKey, hour), sp.getInt(minuteKey, minute), true).show();
+		}, hour, minute, true).show();
 	}
 
 	@Override
@@ -69,10 +70,12 @@ public class PeriodActivity extends BaseActivity implements View.OnClickListener
 			finish();
 			break;
 		case R.id.start:
-			pickTime(Constants.START_HOUR, Constants.START_MINUTE, 0, 0);
+			pickTime(Constants.START_HOUR, Constants.START_MINUTE,
+					MainApplication.getInstance().startHour, MainApplication.getInstance().startMinute);
 			break;
 		case R.id.end:
-			pickTime(Constants.END_HOUR, Constants.END_MINUTE, 23, 59);
+			pickTime(Constants.END_HOUR, Constants.END_MINUTE,
+					MainApplication.getInstance().endHour, MainApplication.getInstance().endMinute);
 			break;
 		default:
 			for (int i = 0; i < WEEKDAYS.length; i++) {
