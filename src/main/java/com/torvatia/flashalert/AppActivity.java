@@ -24,6 +24,8 @@ import com.torvatia.calert.R;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Lets the user choose which installed apps the alert applies to. The choice is stored as
@@ -35,6 +37,8 @@ public class AppActivity extends BaseActivity implements View.OnClickListener {
 	private AppAdapter mAdapter;
 	private TextView loadingText;
 	private int progress = 0;
+	/** One thread writes the per-app keys, so those of quick taps land in tap order. */
+	private static final ExecutorService keyWriter = Executors.newSingleThreadExecutor();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,14 +95,15 @@ public class AppActivity extends BaseActivity implements View.OnClickListener {
 				super.onProgressUpdate(values);
 				AppInfo info = values[0];
 				mAdapter.add(info);
+				// The list must hear of each add, or a layout pass meets a count it does not know.
+				mAdapter.notifyDataSetChanged();
 				loadingText.setText("正在加载应用，请稍候..."+progress+"%");
 			}
 			
 			@Override
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
-				// Sort and refresh happen once, after loading. The refresh also recomputes every
-				// checked flag.
+				// Sort happens once, after loading. The refresh also recomputes every checked flag.
 				mAdapter.sort();
 				mAdapter.notifyDataSetChanged();
 				findViewById(R.id.loading).setVisibility(View.GONE);
@@ -303,9 +308,11 @@ public class AppActivity extends BaseActivity implements View.OnClickListener {
 			// thread through the same editor.
 			editor.putInt(Constants.APP_MODEL, MainApplication.getInstance().appModel).commit();
 			
-			new Thread(){
+			// A copy, as loading may still add to the list while the keys are written.
+			final List<AppInfo> all = new ArrayList<AppInfo>(apps);
+			keyWriter.execute(new Runnable(){
 				public void run() {
-					for (AppInfo app : apps){
+					for (AppInfo app : all){
 						if (allSel) {
 							editor.putBoolean("app_"+app.packageName, true);
 						} else {
@@ -314,7 +321,7 @@ public class AppActivity extends BaseActivity implements View.OnClickListener {
 					}
 					editor.commit();
 				}
-			}.start();
+			});
 			// Safe to run before the thread finishes: with model 0 or 1, isAppSelected does not
 			// read per-app keys.
 			notifyDataSetChanged();

@@ -63,8 +63,9 @@ public class IconLoaderAsync {
        public void run() {
 
          // Blocks until notifyAll in unlock. An interrupt just continues.
-         if (!mAllowLoad) {
-           synchronized (lock) {
+         // Checked under the lock, so an unlock between the check and the wait is not missed.
+         synchronized (lock) {
+           if (!mAllowLoad) {
               try {
                 lock.wait();
               }

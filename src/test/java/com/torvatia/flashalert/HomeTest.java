@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -89,9 +91,23 @@ public class HomeTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** Signs the app with key 1 and has the package manager read the downloaded package as this app signed with the given key. */
+	private static File signedDownload(int key) {
+		Context app = RuntimeEnvironment.getApplication();
+		File apk = new File(Environment.getExternalStorageDirectory(), "download/flashalert.apk");
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] { new Signature(new byte[] { 1 }) };
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = app.getPackageName();
+		archive.signatures = new Signature[] { new Signature(new byte[] { (byte) key }) };
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
+		return apk;
+	}
+
 	@Test
 	public void newerAnswerOffersTheUpdateWhichDownloadsAndOpensTheInstaller() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File apk = signedDownload(1);
 		AlertDialog dialog = updateDialog(NEWER + "$BASE/flashalert.apk");
 		assertEquals("有新版本:1.1", shadowOf(dialog).getTitle());
 		assertEquals("更快\n更省电", ((TextView) dialog.findViewById(R.id.ud_desc)).getText().toString());
@@ -101,21 +117,24 @@ public class HomeTest {
 		CheckUpdateService service = Host.runService(CheckUpdateService.class);
 		Host.waitFor(() -> shadowOf(service).peekNextStartedActivity() != null);
 		Intent installer = shadowOf(service).getNextStartedActivity();
-		File apk = new File(Environment.getExternalStorageDirectory(), "download/flashalert.apk");
 		assertEquals(Uri.fromFile(apk), installer.getData());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertEquals("APK", new String(Files.readAllBytes(apk.toPath())));
 	}
 
 	@Test
-	public void failedDownloadSaysSoAndOpensNoInstaller() throws Exception {
+	public void failedDownloadOrAPackageSignedByAnotherKeySaysSoAndOpensNoInstaller() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = Host.updateServer("");
-		String url = System.getProperty("vavo.update.url").replace("update", "missing.apk");
-		CheckUpdateService service = Robolectric.buildService(CheckUpdateService.class,
-				new Intent().putExtra("url", url)).create().startCommand(0, 1).get();
-		Host.waitFor(() -> "对不起，暂时无法下载，请检查您的网络，或更新服务器正忙，请稍候再试！".equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(shadowOf(service).getNextStartedActivity());
+		signedDownload(2);
+		for (String file : new String[] { "missing.apk", "flashalert.apk" }) {
+			ShadowToast.reset();
+			String url = System.getProperty("vavo.update.url").replace("update", file);
+			CheckUpdateService service = Robolectric.buildService(CheckUpdateService.class,
+					new Intent().putExtra("url", url)).create().startCommand(0, 1).get();
+			Host.waitFor(() -> "对不起，暂时无法下载，请检查您的网络，或更新服务器正忙，请稍候再试！".equals(ShadowToast.getTextOfLatestToast()));
+			assertNull(shadowOf(service).getNextStartedActivity());
+		}
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -16,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -65,7 +68,9 @@ public class CheckUpdateService extends Service {
 				String filePath = path + File.separator + "download";
 				showToast("后台正在下载更新包,下载完成后会提示您更新最新版！");
 
-				boolean res = downloadFile(url, filePath, "flashalert.apk");
+				// Only this app's own package, signed as this app, goes to the installer.
+				boolean res = downloadFile(url, filePath, "flashalert.apk")
+						&& isOwnPackage(new File(filePath, "flashalert.apk"));
 				if (!res) {
 					showToast("对不起，暂时无法下载，请检查您的网络，或更新服务器正忙，请稍候再试！");
 				} else {
@@ -86,6 +91,21 @@ public class CheckUpdateService extends Service {
 			}
 		}.start();
 
+	}
+
+	private boolean isOwnPackage(File apk) {
+		try {
+			PackageManager pm = getPackageManager();
+			PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(),
+					PackageManager.GET_SIGNATURES);
+			PackageInfo own = pm.getPackageInfo(getPackageName(),
+					PackageManager.GET_SIGNATURES);
+			return archive != null && getPackageName().equals(archive.packageName)
+					&& archive.signatures != null
+					&& Arrays.equals(archive.signatures, own.signatures);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	private void showToast(String msg) {
@@ -116,7 +136,8 @@ public class CheckUpdateService extends Service {
 
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
-				if (entity.getContentLength() > 0) {
+				// -1 is an unknown length, as with chunked transfer, and still downloads.
+				if (entity.getContentLength() != 0) {
 					File dir = new File(path);
 					if (!dir.exists()) {
 						dir.mkdirs();

@@ -114,6 +114,7 @@ public class APNUtil {
 				} else {
 					isCmwap = false;
 				}
+				cursor.close();
 
 			} catch (Exception e) {
 				isCmwap = false;
