@@ -60,8 +60,10 @@ public class CheckUpdateService extends Service {
 		}
 		final boolean autoUpdate = intent.getBooleanExtra("auto", true);
 		final String path = getExternalStoragePath();
-		if (path == null)
+		if (path == null) {
+			this.stopSelf();
 			return;
+		}
 		new Thread() {
 			@Override
 			public void run() {
@@ -88,6 +90,7 @@ public class CheckUpdateService extends Service {
 							"application/vnd.android.package-archive");
 					startActivity(i);
 				}
+				stopSelf(startId);
 			}
 		}.start();
 
