@@ -68,7 +68,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 		loadPref();
 
-		analytics(false);
+		checkUpdate(false);
 
 		startService(new Intent(MainActivity.this, FlashAlertService.class));
 
@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK)
-			analytics(true);
+			checkUpdate(true);
 	}
 
 	@Override
@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				try {
 					// arg1 0 marks a forced check. Only a forced check with a null result shows
 					// the up-to-date toast; otherwise a null result shows nothing.
-					boolean forceUpdate = (msg.arg1 == 0) ? true : false;
+					boolean forceUpdate = msg.arg1 == 0;
 					UpdateObject us = (UpdateObject) msg.obj;
 					if (us == null)
 						avaliable = false;
@@ -199,7 +199,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
-	private void analytics(final boolean forceUpdate) {
+	private void checkUpdate(final boolean forceUpdate) {
 		if (APNUtil.isConnect(MainActivity.this, forceUpdate)) {
 			try {
 				MainConnect.getInstance(this).update(MainActivity.this,
@@ -299,7 +299,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		alert.setView(view);
 
 		TextView desc = (TextView) view.findViewById(R.id.ud_desc);
-		final CheckBox update = (CheckBox) view.findViewById(R.id.ud_noauto);
+		final CheckBox noAuto = (CheckBox) view.findViewById(R.id.ud_noauto);
 
 		desc.setText(Html.fromHtml(descString));
 
@@ -318,7 +318,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				// With "no auto" checked, the current time is stored and the prompt stays hidden
 				// for the roughly 7 day gap; otherwise 0 makes it return on the next launch.
 				editor.putLong("lastATime",
-						update.isChecked() ? System.currentTimeMillis() : 0);
+						noAuto.isChecked() ? System.currentTimeMillis() : 0);
 				editor.commit();
 			}
 		});
@@ -335,8 +335,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 										CheckUpdateService.class);
 								it.putExtra("url", linkString);
 								// The service gets auto=false when the same checkbox is checked.
-								it.putExtra("auto", update.isChecked() ? false
-										: true);
+								it.putExtra("auto", !noAuto.isChecked());
 								startService(it);
 							}
 						}
