@@ -14,6 +14,8 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import com.torvatia.flashalert.Constants;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -71,8 +73,8 @@ public class CheckUpdateService extends Service {
 				showToast("后台正在下载更新包,下载完成后会提示您更新最新版！");
 
 				// Only this app's own package, signed as this app, goes to the installer.
-				boolean res = downloadFile(url, filePath, "flashalert.apk")
-						&& isOwnPackage(new File(filePath, "flashalert.apk"));
+				boolean res = downloadFile(url, filePath, Constants.APK_NAME)
+						&& isOwnPackage(new File(filePath, Constants.APK_NAME));
 				if (!res) {
 					showToast("对不起，暂时无法下载，请检查您的网络，或更新服务器正忙，请稍候再试！");
 				} else {
@@ -86,7 +88,7 @@ public class CheckUpdateService extends Service {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					i.setDataAndType(Uri.fromFile(new File(filePath,
-							"flashalert.apk")),
+							Constants.APK_NAME)),
 							"application/vnd.android.package-archive");
 					startActivity(i);
 				}
