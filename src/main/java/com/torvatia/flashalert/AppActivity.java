@@ -115,8 +115,7 @@ public class AppActivity extends BaseActivity implements View.OnClickListener {
 	private AppInfo createAppInfo(PackageInfo packageInfo) {
 		AppInfo apkInfo = new AppInfo(packageInfo.packageName);
 		apkInfo.appInfo = packageInfo.applicationInfo;
-		String appName = getPackageManager().getApplicationLabel(packageInfo.applicationInfo).toString();
-	    apkInfo.title = appName;
+		apkInfo.title = getPackageManager().getApplicationLabel(packageInfo.applicationInfo).toString();
 	    // Used as the primary sort key in AppInfo.compareTo.
 	    apkInfo.systemApp = (packageInfo.applicationInfo.flags&ApplicationInfo.FLAG_SYSTEM)==1;
 		return apkInfo;

@@ -22,8 +22,7 @@ public class IconLoaderAsync {
   }
   
   private Drawable loadIcon(ApplicationInfo appInfo) {
-      Drawable bitmapDrawable = pm.getApplicationIcon(appInfo);
-      return bitmapDrawable;
+      return pm.getApplicationIcon(appInfo);
   }
   
   public void setLoadLimit(int startLoadLimit, int stopLoadLimit) {
